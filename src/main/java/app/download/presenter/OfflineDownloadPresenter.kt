@@ -176,7 +176,7 @@ class OfflineDownloadPresenter<V : OfflineDownloadView> @Inject constructor(
         // there is no call.
         val signatureCall: l_2<JWSignatureData>? = when {
             videoId.isValidId() -> {
-                dataManager.fetchSignedUrlByVideoId(dataManager.accessToken, videoKey, true)
+                dataManager.fetchSignedUrlByVideoId(dataManager.accessToken, videoId, true)
             }
             videoKey.isValidString() -> {
                 dataManager.fetchSignedUrlByVideoKey(dataManager.accessToken, videoKey, true)

@@ -1,0 +1,88 @@
+// Stand-in for the file-download library (it is not served as a jar): downloads a URL over
+// HTTP(S) into dirPath/fileName off the main thread, with the configured timeouts, and reports
+// progress, completion and errors on the main thread. Only the members the app calls.
+package cl
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+
+/** Bytes so far (a) of the total (b). */
+class Progress(val a: Long, val b: Long)
+
+/** What the caller hears when a download ends. */
+interface DownloadStatusListener {
+    fun onDownloadComplete()
+    fun onError(message: String)
+}
+
+object g_2 {
+    private var config = h_2.f().a()
+    private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+    private val mainThread = Handler(Looper.getMainLooper())
+
+    /** Initialises the downloader with its configuration. */
+    fun c(context: Context, config: h_2) {
+        this.config = config
+    }
+
+    /** A request builder for url into dirPath/fileName. */
+    fun b(url: String?, dirPath: String?, fileName: String?) = RequestBuilder(url, dirPath, fileName)
+
+    class RequestBuilder(private val url: String?, private val dirPath: String?, private val fileName: String?) {
+        /** Builds the request. */
+        fun a() = Request(url, File(dirPath, fileName))
+    }
+
+    class Request(private val url: String?, private val file: File) {
+        private var progressListener: ((Progress) -> Unit)? = null
+
+        /** Sets the progress listener. */
+        fun C(listener: (Progress) -> Unit) = apply { progressListener = listener }
+
+        /** Starts the download. */
+        fun H(listener: DownloadStatusListener) {
+            executor.execute {
+                try {
+                    download()
+                    mainThread.post { listener.onDownloadComplete() }
+                } catch (e: Exception) {
+                    file.delete()
+                    mainThread.post { listener.onError(e.message ?: e.toString()) }
+                }
+            }
+        }
+
+        private fun download() {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = config.connectTimeoutMillis
+            connection.readTimeout = config.readTimeoutMillis
+            try {
+                val code = connection.responseCode
+                if (code !in 200..299) throw java.io.IOException("HTTP $code from $url")
+                val total = connection.contentLengthLong
+                file.parentFile?.mkdirs()
+                connection.inputStream.use { input ->
+                    file.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        var soFar = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            soFar += read
+                            val progress = Progress(soFar, total)
+                            progressListener?.let { mainThread.post { it(progress) } }
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect()
+            }
+        }
+    }
+}
