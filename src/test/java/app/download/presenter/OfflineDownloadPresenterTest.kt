@@ -1,6 +1,7 @@
 package app.download.presenter
 
 import app.download.idleUntil
+import app.download.startSigningServer
 import app.download.mapper.toContentItem
 import co.classplus.app.data.model.videostore.content.ContentBaseModel
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
@@ -18,12 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import q7.ContentItem
 import q7.ContentSummary
-import signing.SigningServer
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadPresenterTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = SigningServer.start(0)
+    private val server = startSigningServer()
     private val view = RecordingView()
     private lateinit var dataManager: AppDataManager
     private lateinit var presenter: OfflineDownloadPresenter<RecordingView>
@@ -57,8 +57,6 @@ class OfflineDownloadPresenterTest {
 
     @Before
     fun attach() {
-        context.getSharedPreferences(AppDataManager.PREFERENCES, 0).edit()
-            .putString(AppDataManager.API_BASE_URL, "http://localhost:${server.address.port}/").commit()
         dataManager = AppDataManager(context)
         presenter = OfflineDownloadPresenter(dataManager, AppSchedulerProvider(), CompositeDisposable())
         presenter.onAttach(view)
