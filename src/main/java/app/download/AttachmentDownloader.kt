@@ -30,10 +30,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.text.DateFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 /**
  * Resolves storage locations for attachments and downloads them.
@@ -100,14 +96,9 @@ object AttachmentDownloader {
             return
         }
 
-        // Any "." in the whole absolute path counts, parent folders included.
-        // ".../Learnova/42/notes_7.pdf" gives ".../Learnova/42" as the directory. A dot-free path
-        // is used as the directory itself.
-        val directory = if (file.absolutePath.contains(".")) {
-            file.parent
-        } else {
-            file.absolutePath
-        }
+        // The file's own folder, also for a name without an extension. ".../Learnova/42/notes_7.pdf"
+        // gives ".../Learnova/42".
+        val directory = file.parent
 
         if (directory != null) {
             val downloadTask = g_2.b(
@@ -151,11 +142,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directory = if (file.absolutePath.contains(".")) {
-            file.parent
-        } else {
-            file.absolutePath
-        }
+        val directory = file.parent
 
         if (directory != null) {
             g_2.b(attachment.url, directory, file.name)
@@ -183,11 +170,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directory = if (file.absolutePath.contains(".")) {
-            file.parent
-        } else {
-            file.absolutePath
-        }
+        val directory = file.parent
 
         if (directory != null) {
             val downloadTask = g_2.b(
@@ -218,11 +201,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directory = if (file.absolutePath.contains(".")) {
-            file.parent
-        } else {
-            file.absolutePath
-        }
+        val directory = file.parent
 
         val downloadTask = g_2.b(
             attachment.url,
@@ -317,8 +296,7 @@ object AttachmentDownloader {
 
     fun getCourseAttachmentFile(context: Context, attachment: Attachment): File? {
         return if (isDirectoryAvailable(StorageLocation.CoursesContentLocation(context))) {
-            // API 30 and above adds a date stamp to the name; older releases use the plain
-            // id-based name.
+            // The name carries no time, so a later "is downloaded" check finds the same file.
             val fileName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 buildFileNameWithDate(attachment, "")
             } else {
@@ -565,23 +543,16 @@ object AttachmentDownloader {
                 tmpAttName = tmpAttName.substring(0, tmpAttName.lastIndexOf("."))
             }
 
-            // The date is kept to the minute. On API 30 and above the same attachment gets a new
-            // name in each minute, so the "is downloaded" checks only find a file named in the
-            // same minute.
-            val dateFormat: DateFormat = SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.getDefault())
-            val calendar = Calendar.getInstance()
-            val date = dateFormat.format(calendar.time).toString()
-
             if (downloadDir == "Free Study Material ") {
                 tmpFileName = tmpAttName + "_" + tmpFileName
             } else {
                 if (attachment.id != -1) {
                     tmpFileName =
-                        tmpAttName + "_" + attachment.id + "_" + date + getExtension(fileExtension)
+                        tmpAttName + "_" + attachment.id + getExtension(fileExtension)
                 } else {
                     if (ValidationHelper.isValidID(attachment._id)) {
                         tmpFileName =
-                            tmpAttName + "_" + attachment._id + "_" + date + getExtension(fileExtension)
+                            tmpAttName + "_" + attachment._id + getExtension(fileExtension)
                     } else {
                         tmpFileName = tmpAttName + getExtension(fileExtension)
                     }
@@ -625,11 +596,10 @@ object AttachmentDownloader {
             val request = DownloadManager.Request(imageUri).apply {
                 setTitle(context.getString(com.draw.vj.R.string.app_name))
                 setDescription(context.getString(R.string.downloading_file))
-                // This relative path matches DownloadsFileLocation, so tryOpenExistingFile looks
-                // in the same place when StorageSettings selects the Downloads root.
-                setDestinationInExternalPublicDir(
-                    Environment.DIRECTORY_DOWNLOADS,
-                    "Learnova/downloads/$fileName"
+                // DownloadsFileLocation is where tryOpenExistingFile looks, under either root that
+                // StorageSettings selects.
+                setDestinationUri(
+                    Uri.fromFile(getStorageFile(StorageLocation.DownloadsFileLocation(context, fileName)))
                 )
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             }
@@ -664,14 +634,14 @@ object AttachmentDownloader {
     @Throws(IOException::class)
     fun saveBitmapAsJpeg(bitmap: Bitmap, context: Context, imageFileName: String): Unit {
         // Millisecond suffix keeps repeated saves with the same base name distinct.
-        val imageName = "$imageFileName ${System.currentTimeMillis()}.png"
+        val imageName = "$imageFileName ${System.currentTimeMillis()}.jpg"
         // From API 29 the image goes through MediaStore into Download/Learnova/posters. Older
         // releases write the file directly after creating the folder.
         val fos: OutputStream? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             context.contentResolver?.let { resolver ->
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, imageName)
-                    put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                     put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/Learnova/posters")
                 }
                 // insert can return null. The stream is then null and nothing is written.

@@ -123,8 +123,7 @@ class AttachmentDownloaderTest {
         val named = Attachment("https://host/a/x.pdf", "Essay.docx", _id = "ab", modifiedFileName = "a:b.c.txt")
         assertEquals("a-b.c_ab.pdf", AttachmentDownloader.buildFileName(named, "Courses"))
         assertEquals("a-b.c_x.pdf", AttachmentDownloader.buildFileName(named, "Free Study Material "))
-        assertTrue(AttachmentDownloader.getCourseAttachmentFile(context, named)!!.name
-            .matches(Regex("a-b\\.c_ab_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.pdf")))
+        assertEquals("a-b.c_ab.pdf", AttachmentDownloader.getCourseAttachmentFile(context, named)!!.name)
         assertEquals("Essay_0.pdf", AttachmentDownloader.getAssignmentAttachmentFile(
             context, named.copy(fileName = "Essay", id = 0), "5", "6", null)!!.name)
         assertTrue(AttachmentDownloader.getVoiceMemoFile(context)!!.path.matches(Regex("$root/Voice Memo\\(s\\)/voice_\\d+\\.m4a")))

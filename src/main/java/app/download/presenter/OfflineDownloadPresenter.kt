@@ -98,7 +98,7 @@ class OfflineDownloadPresenter<V : OfflineDownloadView> @Inject constructor(
                 }, { throwable ->
                     if (!isViewAttached) return@subscribe
                     mvpView.hideLoading()
-                    (throwable as? RetrofitException)?.handleError()
+                    handleApiError(throwable as? RetrofitException, null, null)
                 })
         )
     }
@@ -120,7 +120,7 @@ class OfflineDownloadPresenter<V : OfflineDownloadView> @Inject constructor(
                 }, { throwable ->
                     if (!isViewAttached) return@subscribe
                     mvpView.hideLoading()
-                    (throwable as? RetrofitException)?.handleError()
+                    handleApiError(throwable as? RetrofitException, null, null)
                 })
         )
     }
@@ -159,9 +159,10 @@ class OfflineDownloadPresenter<V : OfflineDownloadView> @Inject constructor(
                     if (!isViewAttached) return@subscribe
                     mvpView.hideLoading()
                     mvpView.showAllDownloads(resList as ArrayList<ContentSummary>)
-                }, {
+                }, { throwable ->
                     if (!isViewAttached) return@subscribe
                     mvpView.hideLoading()
+                    handleApiError(throwable as? RetrofitException, null, null)
                 })
         )
     }

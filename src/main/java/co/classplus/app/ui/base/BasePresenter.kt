@@ -45,6 +45,4 @@ open class BasePresenter<V : OfflineDownloadView>(
             }
         )
     }
-
-    protected fun RetrofitException.handleError() = handleApiError(this, null, null)
 }
