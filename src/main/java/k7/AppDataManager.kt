@@ -9,7 +9,7 @@ import app.download.DownloadConstants.YesNoFlag
 import co.classplus.app.data.model.jwplayer.JWSignatureData
 import co.classplus.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
-import dw.l_2
+import io.reactivex.rxjava3.core.Observable
 import q7.ContentItem
 import q7.ContentSummary
 import retrofit2.Retrofit
@@ -38,25 +38,25 @@ class AppDataManager(context: Context) : DataManager {
     override val accessToken: String?
         get() = preferences.getString(ACCESS_TOKEN, null)
 
-    override val allDownloads: l_2<List<ContentSummary>>
-        get() = l_2.fromCallable {
+    override val allDownloads: Observable<List<ContentSummary>>
+        get() = Observable.fromCallable {
             query("SELECT folder_id, folder_name, COUNT(*) FROM content GROUP BY folder_id", emptyArray()) {
                 ContentSummary(it.getInt(0), it.getString(1), it.getInt(2))
             }
         }
 
-    override val contentsForDownload: l_2<List<ContentItem>>
+    override val contentsForDownload: Observable<List<ContentItem>>
         get() = items("", emptyArray())
 
     override fun getFolderContents(folderId: Int) = items("WHERE folder_id = ?", arrayOf(folderId.toString()))
 
-    override fun getDownloadedContent(folderId: String?): l_2<List<ContentItem>> {
+    override fun getDownloadedContent(folderId: String?): Observable<List<ContentItem>> {
         val available = YesNoFlag.YES.value.toString()
         return if (folderId == null) items("WHERE is_available = ?", arrayOf(available))
         else items("WHERE folder_id = ? AND is_available = ?", arrayOf(folderId, available))
     }
 
-    private fun items(where: String, args: Array<String>) = l_2.fromCallable {
+    private fun items(where: String, args: Array<String>) = Observable.fromCallable {
         query("SELECT item, is_available, last_updated FROM content $where", args) {
             gson.fromJson(it.getString(0), ContentItem::class.java).apply {
                 isAvailable = it.getInt(1)
@@ -107,25 +107,25 @@ class AppDataManager(context: Context) : DataManager {
     override fun fetchSignedUrlByLink(token: String?, url: String?, contentId: String?, isDrm: Boolean) =
         api.signedUrlByLink(token, url, contentId, isDrm).asRetrofitCall()
 
-    private fun <T : Any> l_2<T>.asRetrofitCall(): l_2<T> =
-        onErrorResumeNext { l_2.error(RetrofitException.from(it)) }
+    private fun <T : Any> Observable<T>.asRetrofitCall(): Observable<T> =
+        onErrorResumeNext { Observable.error(RetrofitException.from(it)) }
 
     private interface SigningApi {
         @GET("signed-url/video-id")
         fun signedUrlByVideoId(
             @Header(ACCESS_TOKEN) token: String?, @Query("videoId") videoId: Int?, @Query("isDrm") isDrm: Boolean
-        ): l_2<JWSignatureData>
+        ): Observable<JWSignatureData>
 
         @GET("signed-url/video-key")
         fun signedUrlByVideoKey(
             @Header(ACCESS_TOKEN) token: String?, @Query("videoKey") videoKey: String?, @Query("isDrm") isDrm: Boolean
-        ): l_2<JWSignatureData>
+        ): Observable<JWSignatureData>
 
         @GET("signed-url/link")
         fun signedUrlByLink(
             @Header(ACCESS_TOKEN) token: String?, @Query("url") url: String?,
             @Query("contentId") contentId: String?, @Query("isDrm") isDrm: Boolean
-        ): l_2<JWSignatureData>
+        ): Observable<JWSignatureData>
     }
 
     private class Database(context: Context) : SQLiteOpenHelper(context, "offline_content.db", null, 1) {

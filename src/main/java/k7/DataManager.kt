@@ -1,7 +1,7 @@
 package k7
 
 import co.classplus.app.data.model.jwplayer.JWSignatureData
-import dw.l_2
+import io.reactivex.rxjava3.core.Observable
 import q7.ContentItem
 import q7.ContentSummary
 
@@ -10,15 +10,15 @@ interface DataManager {
     val accessToken: String?
 
     /** One summary a folder. */
-    val allDownloads: l_2<List<ContentSummary>>
+    val allDownloads: Observable<List<ContentSummary>>
 
     /** Every stored item. */
-    val contentsForDownload: l_2<List<ContentItem>>
+    val contentsForDownload: Observable<List<ContentItem>>
 
-    fun getFolderContents(folderId: Int): l_2<List<ContentItem>>
+    fun getFolderContents(folderId: Int): Observable<List<ContentItem>>
 
     /** The folder's items available offline; all folders' when folderId is null. */
-    fun getDownloadedContent(folderId: String?): l_2<List<ContentItem>>
+    fun getDownloadedContent(folderId: String?): Observable<List<ContentItem>>
 
     fun saveContent(item: ContentItem)
 
@@ -29,9 +29,9 @@ interface DataManager {
 
     fun updateDownloadState(id: String, lastUpdated: String, availableDownload: Int)
 
-    fun fetchSignedUrlByVideoId(token: String?, videoId: Int?, isDrm: Boolean): l_2<JWSignatureData>
+    fun fetchSignedUrlByVideoId(token: String?, videoId: Int?, isDrm: Boolean): Observable<JWSignatureData>
 
-    fun fetchSignedUrlByVideoKey(token: String?, videoKey: String?, isDrm: Boolean): l_2<JWSignatureData>
+    fun fetchSignedUrlByVideoKey(token: String?, videoKey: String?, isDrm: Boolean): Observable<JWSignatureData>
 
-    fun fetchSignedUrlByLink(token: String?, url: String?, contentId: String?, isDrm: Boolean): l_2<JWSignatureData>
+    fun fetchSignedUrlByLink(token: String?, url: String?, contentId: String?, isDrm: Boolean): Observable<JWSignatureData>
 }

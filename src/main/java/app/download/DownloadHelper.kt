@@ -3,7 +3,7 @@ package app.download
 import app.download.mapper.toContentItem
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
-import dw.l_2
+import io.reactivex.rxjava3.core.Observable
 import fj.AppSchedulerProvider
 import k7.DataManager
 import q7.ContentItem
@@ -37,7 +37,7 @@ object DownloadHelper {
             dataManager.fetchSignedUrlByVideoKey(dataManager.accessToken, item.videoKey, true)
                 .map { item.apply { url = it.drmUrls?.manifestUrl } }
         } else {
-            l_2.just(item)
+            Observable.just(item)
         }
         val schedulers = AppSchedulerProvider()
         signedItem.map { dataManager.saveContent(it); ArrayList(contentList + it) }

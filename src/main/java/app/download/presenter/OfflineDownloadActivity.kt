@@ -10,7 +10,7 @@ import android.widget.Toast
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
 import co.jones.szlui.R
 import fj.AppSchedulerProvider
-import gw.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import k7.AppDataManager
 import q7.ContentItem
 import q7.ContentSummary

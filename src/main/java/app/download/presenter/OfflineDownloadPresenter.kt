@@ -6,9 +6,9 @@ import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.base.BasePresenter
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
 import co.classplus.app.ui.common.offline.player.DrmLicenseStore
-import dw.l_2
 import fj.SchedulerProvider
-import gw.CompositeDisposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import k7.DataManager
 import q7.ContentItem
 import q7.ContentSummary
@@ -175,7 +175,7 @@ class OfflineDownloadPresenter<V : OfflineDownloadView> @Inject constructor(
 
         // Priority order is a valid videoId first, then videoKey, then signedUrl. If none apply
         // there is no call.
-        val signatureCall: l_2<JWSignatureData>? = when {
+        val signatureCall: Observable<JWSignatureData>? = when {
             videoId.isValidId() -> {
                 dataManager.fetchSignedUrlByVideoId(dataManager.accessToken, videoId, true)
             }

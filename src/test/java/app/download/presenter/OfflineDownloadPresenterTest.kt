@@ -7,7 +7,7 @@ import co.classplus.app.data.model.videostore.content.ContentBaseModel
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
 import co.classplus.app.ui.common.offline.player.DrmLicenseStore
 import fj.AppSchedulerProvider
-import gw.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import k7.AppDataManager
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -6,7 +6,7 @@ import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.jones.szlui.R
 import fj.SchedulerProvider
-import gw.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import k7.DataManager
 import o8.MvpView
 

@@ -1,4 +1,0 @@
-// RxJava's CompositeDisposable under the name the app uses.
-package gw
-
-typealias CompositeDisposable = io.reactivex.rxjava3.disposables.CompositeDisposable
