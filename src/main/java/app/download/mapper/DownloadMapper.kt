@@ -3,7 +3,7 @@ package app.download.mapper
 import android.net.Uri
 import androidx.media3.exoplayer.offline.Download
 import co.classplus.app.data.model.videostore.content.ContentBaseModel
-import ks.m_2
+import com.google.gson.JsonObject
 import q7.ContentItem
 import app.download.DownloadConstants
 import app.download.DownloadConstants.DownloadState
@@ -12,12 +12,12 @@ import app.download.DurationUtils
 /**
  * A null download gives a null url, the UNKNOWN state and a null progress.
  */
-fun downloadToMap(download: Download?): m_2 {
+fun downloadToMap(download: Download?): JsonObject {
     val url = download?.request?.id
-    val map = m_2()
-    map.t("url", url)
-    map.s("state", getDownloadState(download).state)
-    map.s("progress", download?.percentDownloaded)
+    val map = JsonObject()
+    map.addProperty("url", url)
+    map.addProperty("state", getDownloadState(download).state)
+    map.addProperty("progress", download?.percentDownloaded)
     return map
 }
 
@@ -25,11 +25,11 @@ fun downloadToMap(download: Download?): m_2 {
  * The url is taken from the Uri, the second element. If the Triple or its Uri is null, the stored
  * text is "null". Queued items always report progress 0.
  */
-fun queuedDownloadToMap(download: Triple<String?, Uri?, String?>?): m_2 {
-    val map = m_2()
-    map.t("url", download?.second.toString())
-    map.s("state", DownloadConstants.DownloadState.DOWNLOAD_QUEUED.state)
-    map.s("progress", 0f)
+fun queuedDownloadToMap(download: Triple<String?, Uri?, String?>?): JsonObject {
+    val map = JsonObject()
+    map.addProperty("url", download?.second.toString())
+    map.addProperty("state", DownloadConstants.DownloadState.DOWNLOAD_QUEUED.state)
+    map.addProperty("progress", 0f)
     return map
 }
 

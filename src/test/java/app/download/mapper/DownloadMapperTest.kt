@@ -17,11 +17,11 @@ class DownloadMapperTest {
     @Test
     fun downloadsBecomeMaps() {
         val map = downloadToMap(Download(DownloadRequest("https://v/1.mpd"), Download.STATE_DOWNLOADING, 40f))
-        assertEquals(mapOf("url" to "https://v/1.mpd", "state" to DownloadState.DOWNLOAD_IN_PROGRESS.state, "progress" to 40f), map)
-        assertEquals(mapOf("url" to null, "state" to DownloadState.DOWNLOAD_UNKNOWN.state, "progress" to null), downloadToMap(null))
+        assertEquals("""{"url":"https://v/1.mpd","state":${DownloadState.DOWNLOAD_IN_PROGRESS.state},"progress":40.0}""", map.toString())
+        assertEquals("""{"url":null,"state":${DownloadState.DOWNLOAD_UNKNOWN.state},"progress":null}""", downloadToMap(null).toString())
         val queued = queuedDownloadToMap(Triple("a", Uri.parse("https://v/2.mpd"), "b"))
-        assertEquals(mapOf("url" to "https://v/2.mpd", "state" to DownloadState.DOWNLOAD_QUEUED.state, "progress" to 0f), queued)
-        assertEquals("null", queuedDownloadToMap(null)["url"])
+        assertEquals("""{"url":"https://v/2.mpd","state":${DownloadState.DOWNLOAD_QUEUED.state},"progress":0.0}""", queued.toString())
+        assertEquals("null", queuedDownloadToMap(null)["url"].asString)
     }
 
     @Test
