@@ -12,8 +12,8 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 
-import cl.g_2
-import cl.h_2
+import com.downloader.PRDownloader
+import com.downloader.PRDownloaderConfig
 
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.notices.history.Attachment
@@ -38,16 +38,16 @@ object AttachmentDownloader {
 
     /**
      * Runs once, on first use of this object, so the downloader is set up before any download
-     * method below calls g_2.
+     * method below calls PRDownloader.
      */
     init {
         // download configuration
-        val downloadConfig = h_2.f()
-            .c(true)
-            .d(30000)
-            .b(30000)
-            .a()
-        g_2.c(ClassplusApplication.i(), downloadConfig)
+        val downloadConfig = PRDownloaderConfig.newBuilder()
+            .setDatabaseEnabled(true)
+            .setReadTimeout(30000)
+            .setConnectTimeout(30000)
+            .build()
+        PRDownloader.initialize(ClassplusApplication.context, downloadConfig)
     }
 
     // ========== MAIN DOWNLOAD METHODS ==========
@@ -101,12 +101,12 @@ object AttachmentDownloader {
         val directory = file.parent
 
         if (directory != null) {
-            val downloadTask = g_2.b(
+            val downloadTask = PRDownloader.download(
                 attachment.url,
                 directory,
                 file.name
             )
-            downloadTask.a().H(
+            downloadTask.build().start(
                 SimpleDownloadCallback(fileDownloadListener, directory, file)
             )
         }
@@ -145,14 +145,14 @@ object AttachmentDownloader {
         val directory = file.parent
 
         if (directory != null) {
-            g_2.b(attachment.url, directory, file.name)
-                .a()
-                .C { progress ->
-                    val progressPercent = progress.a * 100 / progress.b
-                    Log.d("TAGGGG", "onProgressPR: ${progress.b}, ${progress.a}, $progressPercent")
-                    fileDownloadListener.onProgress(attachment.id, attachment.url, progress.b, progress.a, progressPercent.toInt())
+            PRDownloader.download(attachment.url, directory, file.name)
+                .build()
+                .setOnProgressListener { progress ->
+                    val progressPercent = progress.currentBytes * 100 / progress.totalBytes
+                    Log.d("TAGGGG", "onProgressPR: ${progress.totalBytes}, ${progress.currentBytes}, $progressPercent")
+                    fileDownloadListener.onProgress(attachment.id, attachment.url, progress.totalBytes, progress.currentBytes, progressPercent.toInt())
                 }
-                .H(ProgressDownloadCallback(downloadType, file, context, attachment, fileDownloadListener))
+                .start(ProgressDownloadCallback(downloadType, file, context, attachment, fileDownloadListener))
         }
     }
 
@@ -173,12 +173,12 @@ object AttachmentDownloader {
         val directory = file.parent
 
         if (directory != null) {
-            val downloadTask = g_2.b(
+            val downloadTask = PRDownloader.download(
                 attachment.url,
                 directory,
                 file.name
             )
-            downloadTask.a().H(
+            downloadTask.build().start(
                 BatchDownloadCallback(fileDownloadListener, directory, file)
             )
         }
@@ -203,13 +203,13 @@ object AttachmentDownloader {
 
         val directory = file.parent
 
-        val downloadTask = g_2.b(
+        val downloadTask = PRDownloader.download(
             attachment.url,
             directory,
             file.name
         )
 
-        downloadTask.a().H(AssignmentDownloadCallback(fileDownloadListener, file))
+        downloadTask.build().start(AssignmentDownloadCallback(fileDownloadListener, file))
     }
 
     // ========== EXISTENCE CHECK METHODS ==========

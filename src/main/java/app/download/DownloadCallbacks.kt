@@ -1,9 +1,9 @@
 package app.download
 
 import android.content.Context
-import cl.DownloadStatusListener
 import co.classplus.app.data.model.notices.history.Attachment
 import co.jones.szlui.R
+import com.downloader.OnDownloadListener
 import yb.DownloadListener
 import yb.ProgressDownloadListener
 import java.io.File
@@ -13,7 +13,7 @@ open class SimpleDownloadCallback(
     private val listener: DownloadListener,
     val directory: String?,
     private val file: File
-) : DownloadStatusListener {
+) : OnDownloadListener {
     override fun onDownloadComplete() = listener.onSuccess(file)
     override fun onError(message: String) = listener.onError(message)
 }
@@ -30,7 +30,7 @@ class ProgressDownloadCallback(
     private val context: Context,
     private val attachment: Attachment,
     private val listener: ProgressDownloadListener
-) : DownloadStatusListener {
+) : OnDownloadListener {
     override fun onDownloadComplete() = listener.onSuccess(attachment.id, attachment.url, file)
     override fun onError(message: String) =
         listener.onFailure(attachment.id, attachment.url, context.getString(R.string.error_download_failed))

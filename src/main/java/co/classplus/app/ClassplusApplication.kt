@@ -16,8 +16,5 @@ class ClassplusApplication : Application() {
     companion object {
         lateinit var context: Context
             private set
-
-        @JvmStatic
-        fun i(): Context = context
     }
 }

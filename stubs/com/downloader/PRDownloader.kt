@@ -1,7 +1,8 @@
-// Stand-in for the file-download library (it is not served as a jar): downloads a URL over
-// HTTP(S) into dirPath/fileName off the main thread, with the configured timeouts, and reports
-// progress, completion and errors on the main thread. Only the members the app calls.
-package cl
+// Stand-in for the PRDownloader file-download library (it is not served as a jar): downloads a
+// URL over HTTP(S) into dirPath/fileName off the main thread, with the configured timeouts, and
+// reports progress, completion and errors (as a message text) on the main thread. Only the
+// members the app calls.
+package com.downloader
 
 import android.content.Context
 import android.os.Handler
@@ -11,41 +12,46 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
-/** Bytes so far (a) of the total (b). */
-class Progress(val a: Long, val b: Long)
+/** Bytes so far of the total. */
+class Progress(val currentBytes: Long, val totalBytes: Long)
+
+/** What the caller hears as a download goes on. */
+fun interface OnProgressListener {
+    fun onProgress(progress: Progress)
+}
 
 /** What the caller hears when a download ends. */
-interface DownloadStatusListener {
+interface OnDownloadListener {
     fun onDownloadComplete()
     fun onError(message: String)
 }
 
-object g_2 {
-    private var config = h_2.f().a()
+object PRDownloader {
+    private var config = PRDownloaderConfig.newBuilder().build()
     private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     private val mainThread = Handler(Looper.getMainLooper())
 
     /** Initialises the downloader with its configuration. */
-    fun c(context: Context, config: h_2) {
+    fun initialize(context: Context, config: PRDownloaderConfig) {
         this.config = config
     }
 
     /** A request builder for url into dirPath/fileName. */
-    fun b(url: String?, dirPath: String?, fileName: String?) = RequestBuilder(url, dirPath, fileName)
+    fun download(url: String?, dirPath: String?, fileName: String?) = DownloadRequestBuilder(url, dirPath, fileName)
 
-    class RequestBuilder(private val url: String?, private val dirPath: String?, private val fileName: String?) {
+    class DownloadRequestBuilder(private val url: String?, private val dirPath: String?, private val fileName: String?) {
         /** Builds the request. */
-        fun a() = Request(url, File(dirPath, fileName))
+        fun build() = DownloadRequest(url, File(dirPath, fileName))
     }
 
-    class Request(private val url: String?, private val file: File) {
-        private var progressListener: ((Progress) -> Unit)? = null
+    class DownloadRequest(private val url: String?, private val file: File) {
+        private var progressListener: OnProgressListener? = null
 
         /** Sets the progress listener. */
-        fun C(listener: (Progress) -> Unit) = apply { progressListener = listener }
+        fun setOnProgressListener(listener: OnProgressListener) = apply { progressListener = listener }
 
         /** Starts the download. */
-        fun H(listener: DownloadStatusListener) {
+        fun start(listener: OnDownloadListener) {
             executor.execute {
                 try {
                     download()
@@ -76,7 +82,7 @@ object g_2 {
                             output.write(buffer, 0, read)
                             soFar += read
                             val progress = Progress(soFar, total)
-                            progressListener?.let { mainThread.post { it(progress) } }
+                            progressListener?.let { mainThread.post { it.onProgress(progress) } }
                         }
                     }
                 }
