@@ -497,7 +497,7 @@ object AttachmentDownloader {
             attachment.fileName
         }
         var tmpFileName = attachment.url.substring(attachment.url.lastIndexOf("/") + 1)
-        val fileExtension = tmpFileName
+        val urlFileName = tmpFileName
         if (!TextUtils.isEmpty(tmpAttName)) {
             // A dot anywhere triggers the strip, but the cut is at the last dot. "a.b.pdf" becomes
             // "a.b".
@@ -516,12 +516,12 @@ object AttachmentDownloader {
                 // share one file.
                 if (attachment.id != -1) {
                     tmpFileName =
-                        tmpAttName + "_" + attachment.id + getExtension(fileExtension)
+                        tmpAttName + "_" + attachment.id + getExtension(urlFileName)
                 } else {
                     if (ValidationHelper.isValidID(attachment._id)) {
-                        tmpFileName = tmpAttName + "_" + attachment._id + getExtension(fileExtension)
+                        tmpFileName = tmpAttName + "_" + attachment._id + getExtension(urlFileName)
                     } else {
-                        tmpFileName = tmpAttName + getExtension(fileExtension)
+                        tmpFileName = tmpAttName + getExtension(urlFileName)
                     }
                 }
             }
@@ -536,7 +536,7 @@ object AttachmentDownloader {
             attachment.fileName
         }
         var tmpFileName = attachment.url.substring(attachment.url.lastIndexOf("/") + 1)
-        val fileExtension = tmpFileName
+        val urlFileName = tmpFileName
         if (!TextUtils.isEmpty(tmpAttName)) {
             val tmpIdx = tmpAttName!!.indexOf(".")
             if (tmpIdx != -1) {
@@ -548,13 +548,13 @@ object AttachmentDownloader {
             } else {
                 if (attachment.id != -1) {
                     tmpFileName =
-                        tmpAttName + "_" + attachment.id + getExtension(fileExtension)
+                        tmpAttName + "_" + attachment.id + getExtension(urlFileName)
                 } else {
                     if (ValidationHelper.isValidID(attachment._id)) {
                         tmpFileName =
-                            tmpAttName + "_" + attachment._id + getExtension(fileExtension)
+                            tmpAttName + "_" + attachment._id + getExtension(urlFileName)
                     } else {
-                        tmpFileName = tmpAttName + getExtension(fileExtension)
+                        tmpFileName = tmpAttName + getExtension(urlFileName)
                     }
                 }
             }
@@ -632,12 +632,12 @@ object AttachmentDownloader {
     }
 
     @Throws(IOException::class)
-    fun saveBitmapAsJpeg(bitmap: Bitmap, context: Context, imageFileName: String): Unit {
+    fun saveBitmapAsJpeg(bitmap: Bitmap, context: Context, imageFileName: String) {
         // Millisecond suffix keeps repeated saves with the same base name distinct.
         val imageName = "$imageFileName ${System.currentTimeMillis()}.jpg"
         // From API 29 the image goes through MediaStore into Download/Learnova/posters. Older
         // releases write the file directly after creating the folder.
-        val fos: OutputStream? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val fos: OutputStream? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.contentResolver?.let { resolver ->
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, imageName)
