@@ -3,8 +3,8 @@ package app.download
 import app.download.mapper.toContentItem
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.common.offline.manager.OfflineDownloadRequest
-import io.reactivex.rxjava3.core.Observable
 import fj.AppSchedulerProvider
+import io.reactivex.rxjava3.core.Observable
 import k7.DataManager
 import q7.ContentItem
 
